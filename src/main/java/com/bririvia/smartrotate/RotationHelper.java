@@ -32,6 +32,7 @@ public class RotationHelper {
     private static RotationHelper instance;
 
     private final Context context;
+    private final WindowManager windowManager;
     private View overlay;
 
     /** The rotation mode, 0–6 as in {@link #orientations}. */
@@ -41,6 +42,7 @@ public class RotationHelper {
 
     private RotationHelper(Context context) {
         this.context = context;
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     /** One helper per process; every broadcast fetches it. */
@@ -69,7 +71,6 @@ public class RotationHelper {
     /** Adds the overlay in mode e's orientation, or moves the one already there. */
     void lock() {
         c = true;
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int type = Build.VERSION.SDK_INT >= 26
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -88,7 +89,7 @@ public class RotationHelper {
     void unlock() {
         c = false;
         if (overlay != null) {
-            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+            windowManager.removeView(overlay);
             overlay = null;
         }
     }
