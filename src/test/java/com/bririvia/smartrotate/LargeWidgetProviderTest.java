@@ -68,8 +68,9 @@ public class LargeWidgetProviderTest {
     }
 
     private int overlayOrientation() {
-        assertEquals(1, overlays().size());
-        return ((WindowManager.LayoutParams) overlays().get(0).getLayoutParams()).screenOrientation;
+        List<View> views = overlays();
+        assertEquals(1, views.size());
+        return ((WindowManager.LayoutParams) views.get(0).getLayoutParams()).screenOrientation;
     }
 
     private int setting(String name) {
