@@ -144,7 +144,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
 
         // Before API 23 this permission is granted at install, so the check applies only from 23
         // on. The settings screen opens on every broadcast until the user grants it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(context)) {
                 granted = false;
                 openAndroidPermissionsMenu(context);
@@ -153,7 +153,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
 
         // Checked separately from write-settings. When both are missing, two settings screens are
         // launched from the same broadcast.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 granted = false;
                 Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);

@@ -71,7 +71,7 @@ public class RotationHelper {
     /** Adds the overlay in mode e's orientation, or moves the one already there. */
     void lock() {
         c = true;
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, type,
