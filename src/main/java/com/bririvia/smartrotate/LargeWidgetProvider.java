@@ -156,10 +156,10 @@ public class LargeWidgetProvider extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 granted = false;
-                Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                intent1.setData(Uri.parse("package:" + context.getPackageName()));
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                overlayIntent.setData(Uri.parse("package:" + context.getPackageName()));
+                overlayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(overlayIntent);
             }
         }
 
@@ -262,29 +262,29 @@ public class LargeWidgetProvider extends AppWidgetProvider {
         // inflated and carries none. Without them, pushing it would leave the buttons inert.
         remoteViews.setOnClickPendingIntent(R.id.widget_lock, createPendingIntent(context, lock));
         // Updating by ComponentName pushes the same views to every placed instance of this widget.
-        ComponentName watchWidget = new ComponentName(context, LargeWidgetProvider.class);
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        ComponentName thisWidget = new ComponentName(context, LargeWidgetProvider.class);
+        widgetManager.updateAppWidget(thisWidget, remoteViews);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_portrait, createPendingIntent(context, portrait));
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(thisWidget, remoteViews);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_rportrait, createPendingIntent(context, rportrait));
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(thisWidget, remoteViews);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_landscape, createPendingIntent(context, landscape));
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(thisWidget, remoteViews);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_rlandscape, createPendingIntent(context, rlandscape));
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(thisWidget, remoteViews);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_psensor, createPendingIntent(context, portraitsensor));
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(thisWidget, remoteViews);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_lsensor, createPendingIntent(context, landscapesensor));
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(thisWidget, remoteViews);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_auto, createPendingIntent(context, auto));
-        widgetManager.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(thisWidget, remoteViews);
     }
 
     @Override
